@@ -1,0 +1,44 @@
+package com.privavik.pulse2.client.installer.ui.dialog;
+
+import com.privavik.pulse2.client.installer.ui.InstallerActivator;
+import com.privavik.pulse2.common.IPulseClientPropertyConstants;
+
+import org.eclipse.swt.graphics.Image;
+
+public class InstallerImageService implements IPulseClientPropertyConstants {
+
+  /**
+   * All four sizes are returned only when both large icons exist; otherwise only 32 and 16 are
+   * returned. Entries can still be null when the supplier has no image for a key.
+   */
+  public static Image[] getDialogIcons(IImageSupplier supplier) {
+    Image icon128 = getImageFromBranding("com.privavik.pulse.client.image.pulse.branding.128", //$NON-NLS-1$
+        supplier);
+    Image icon64 = getImageFromBranding("com.privavik.pulse.client.image.pulse.branding.64", //$NON-NLS-1$
+        supplier);
+    Image icon32 = getImageFromBranding("com.privavik.pulse.client.image.pulse.branding.32", //$NON-NLS-1$
+        supplier);
+    Image icon16 = getImageFromBranding("com.privavik.pulse.client.image.pulse.branding.16", //$NON-NLS-1$
+        supplier);
+    if (icon128 != null && icon64 != null) {
+      return new Image[] { icon128, icon64, icon32, icon16 };
+    } else {
+      /*
+       * Fall back to the smaller icons only
+       */
+      return new Image[] { icon32, icon16 };
+    }
+  }
+
+  public static Image getImageFromBundle(String imageId) {
+    return InstallerActivator.getDefault().image(imageId);
+  }
+
+  public static Image getImageFromBranding(String imageId,
+      IImageSupplier supplier) {
+    // The key is passed straight to the supplier, so supplier must be non-null.
+    final Image image = supplier.getImage(imageId);
+    return image;
+  }
+
+}
