@@ -6,6 +6,7 @@ import com.privavik.pulse2.client.common.PulseClientPaths;
 import com.privavik.pulse2.client.common.eclipseaccess.P2Provider;
 import com.privavik.pulse2.client.installer.ui.dialog.InstallDirectoryDialog;
 import com.privavik.pulse2.client.installer.ui.dialog.InstallerImageSupplier;
+import com.privavik.pulse2.client.installer.ui.dialog.ProxyCredentialsUIServices;
 import com.privavik.pulse2.common.IPulseInstallerPropertyConstants;
 
 import java.io.File;
@@ -23,6 +24,7 @@ import javax.swing.JOptionPane;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Plugin;
+import org.eclipse.equinox.p2.core.UIServices;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.osgi.service.environment.EnvironmentInfo;
 import org.eclipse.swt.SWT;
@@ -241,6 +243,7 @@ public class InstallerActivator extends Plugin implements
 
 					// initialize the eclipse provider
 					P2Provider.initialize();
+					context.registerService(UIServices.class.getName(), new ProxyCredentialsUIServices(), null);
 
 				} catch (Throwable ex) {
 					Logger log = Logger.getLogger(PLUGIN_ID);

@@ -7,6 +7,7 @@ import com.privavik.pulse2.client.common.PulseClientProperties;
 import com.privavik.pulse2.client.common.download.HostnameReplacementServices;
 import com.privavik.pulse2.client.common.eclipseaccess.P2Provider;
 import com.privavik.pulse2.client.common.offlineinstaller.OfflineInstallerBundleService;
+import com.privavik.pulse2.client.installer.ui.MsgUseInsecureConnection;
 import com.privavik.pulse2.client.installer.ui.dialog.InstallerImageSupplier;
 import com.privavik.pulse2.client.installer.ui.dialog.ProgressMonitorDialog;
 import com.privavik.pulse2.common.IPulseInstallerPropertyConstants;
@@ -188,6 +189,7 @@ public class InstallerApplication implements IApplication, IPulseInstallerProper
             	CommunicationsServices.initialize( provisioner.getDefinition()
                         .getPreferredPulseServerURI(), provisioner.getDefinition()
                         .getFallbackPulseServerURI(), true );            	            	
+            	CommunicationsServices.setUseInsecureConnectionMsg( new MsgUseInsecureConnection( progressMonitorDialog.getShell() ) );
             
             	// Silent install suppresses the --netconfig wizard.
             	boolean netConf = hasNetConfArg( context ) && !installExplorerSilent;
@@ -402,7 +404,7 @@ public class InstallerApplication implements IApplication, IPulseInstallerProper
             return true;
 
         // Compatible when the required version is at or below this build's version.
-        boolean isCompatible = version.compareTo( PulseBuild.getVersion( new String[] { "com.privavik.pulse2.installer.ui" } ) ) <= 0;
+        boolean isCompatible = version.compareTo( PulseBuild.getVersion( new String[] { "com.privavik.pulse2.client.installer.ui" } ) ) <= 0;
         if ( !isCompatible )
         {
             String title = PulseClientProperties.getProperty( "com.privavik.pulse.installer.compatibility.version.title",
