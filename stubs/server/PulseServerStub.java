@@ -33,7 +33,7 @@ public class PulseServerStub {
 		File root = new File(options.getOrDefault("--root", "."));
 		String drop = options.get("--drop");
 		if (options.containsKey("--http")) {
-			HttpServer http = HttpServer.create(new InetSocketAddress("localhost", Integer.parseInt(options.get("--http"))), 50);
+			HttpServer http = HttpServer.create(new InetSocketAddress(Integer.parseInt(options.get("--http"))), 50);
 			http.createContext("/", exchange -> serve(exchange, root, drop, "http"));
 			http.start();
 			System.out.println("Pulse server stand-in: http on port " + options.get("--http"));
@@ -48,7 +48,7 @@ public class PulseServerStub {
 			keys.init(keyStore, password);
 			SSLContext ssl = SSLContext.getInstance("TLS");
 			ssl.init(keys.getKeyManagers(), null, null);
-			HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", Integer.parseInt(options.get("--https"))), 50);
+			HttpsServer https = HttpsServer.create(new InetSocketAddress(Integer.parseInt(options.get("--https"))), 50);
 			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			https.createContext("/", exchange -> serve(exchange, root, drop, "https"));
 			https.start();

@@ -169,8 +169,13 @@ public class InstallHandler {
 
 	/**
 	 * Adds the update sites to the agent's metadata and artifact repository managers and loads them.
+	 * The instructions are loaded first when nothing did so yet (an install from the offline
+	 * installer bundle).
 	 */
 	public void registerRepositories(IProgressMonitor monitor) throws CoreException {
+		if (instructions == null) {
+			loadInstructions(monitor);
+		}
 		SubMonitor progress = SubMonitor.convert(monitor, updateSites.size() * 2);
 		IMetadataRepositoryManager metadataManager = (IMetadataRepositoryManager) agent.getService(IMetadataRepositoryManager.SERVICE_NAME);
 		IArtifactRepositoryManager artifactManager = (IArtifactRepositoryManager) agent.getService(IArtifactRepositoryManager.SERVICE_NAME);

@@ -1,0 +1,118 @@
+package com.privavik.pulse2.client.installer.ui.application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.privavik.pulse2.testsupport.Installer;
+import com.privavik.pulse2.testsupport.StubServer;
+import com.privavik.pulse2.testsupport.Tinyproxy;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The installer's connectivity check against the stand-in server, directly, through tinyproxy
+ * and with the insecure fallback.
+ */
+public class ConnectivityCheckTest {
+
+	private static final String JAR = "explorer/plugins/com.privavik.pulse.explorer.stub_1.0.0.jar";
+	private static StubServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StubServer.start(Collections.<String, String> emptyMap());
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.close();
+	}
+
+	/**
+	 * An installer that can resolve no host name: it reaches the server, named by this machine's
+	 * name, only through the proxy saved by an earlier run.
+	 */
+	private static Installer behindProxy() throws Exception {
+		File hosts = File.createTempFile("hosts", "");
+		String host = InetAddress.getLocalHost().getHostName();
+		Installer installer = new Installer().skipPrompt().set("jdk.net.hosts.file", hosts.getPath())
+				.set("com.privavik.pulse.installer.server.preferred.uri", "https://" + host + ":8443/pulse/")
+				.set("com.privavik.pulse.installer.server.fallback.uri", "http://" + host + ":8080/pulse/");
+		installer.configuration().mkdirs();
+		Files.write(new File(installer.configuration(), "connection-settings.properties").toPath(),
+				("proxy.count=1\nproxy.0.type=HTTP\nproxy.0.host=localhost\nproxy.0.port=" + Tinyproxy.PORT + "\n").getBytes());
+		return installer;
+	}
+
+	@Test
+	public void serverIsReachedThroughTheSavedProxy() throws Exception {
+		try (Tinyproxy tinyproxy = new Tinyproxy(null, null)) {
+			Installer installer = behindProxy().start();
+			assertEquals(0, installer.waitFor(240));
+			assertTrue(new File(installer.base(), JAR).isFile());
+			assertTrue(tinyproxy.log().contains("CONNECT " + InetAddress.getLocalHost().getHostName() + ":8443"));
+		}
+	}
+
+	@Test
+	public void proxyAskingForCredentialsBringsThePromptAndSavedCredentialsAreUsedNextRun() throws Exception {
+		try (Tinyproxy tinyproxy = new Tinyproxy("alice", "secret")) {
+			Installer cancelled = behindProxy().set("com.privavik.pulse.client.startup.connection.test.retries", "abc").start();
+			for (int prompt = 0; prompt < 3; prompt++) {
+				Installer.key(cancelled.waitForWindow("Proxy Authentication", 120), "Escape");
+			}
+			cancelled.endAtWizard();
+			assertTrue(cancelled.log().contains("Unable to parse property for default connection attempts"));
+
+			Installer prompted = new Installer(cancelled.home).skipPrompt().start();
+			String prompt = prompted.waitForWindow("Proxy Authentication", 120);
+			Installer.type(prompt, "alice");
+			Installer.key(prompt, "Tab");
+			Installer.type(prompt, "secret");
+			Installer.key(prompt, "Tab", "space", "Return");
+			assertEquals(0, prompted.waitFor(240));
+			assertTrue(new File(prompted.base(), JAR).isFile());
+
+			Installer next = new Installer(cancelled.home).skipPrompt().start();
+			assertEquals(0, next.waitFor(240));
+			assertTrue(next.log().contains("No new instructions found"));
+		}
+	}
+
+	@Test
+	public void silentInstallEndsInsteadOfPrompting() throws Exception {
+		try (Tinyproxy tinyproxy = new Tinyproxy("alice", "secret")) {
+			Installer installer = behindProxy().start("--explorersilent");
+			assertEquals(0, installer.waitFor(120));
+			assertTrue(installer.log().contains("Silent install enabled; no prompts permitted"));
+		}
+	}
+
+	@Test
+	public void insecureFallbackIsUsedOnlyWhenAccepted() throws Exception {
+		Installer declined = new Installer().skipPrompt().set("javax.net.ssl.trustStore", "/nonexistent").start();
+		Installer.key(declined.waitForMessageBox(120), "Escape");
+		declined.endAtWizard();
+
+		Installer accepted = new Installer().skipPrompt().set("javax.net.ssl.trustStore", "/nonexistent").start();
+		Installer.key(accepted.waitForMessageBox(120), "Return");
+		assertEquals(0, accepted.waitFor(240));
+		assertTrue(accepted.log().contains("Using the insecure server URI http://localhost:8080/pulse/"));
+		assertTrue(accepted.log().contains("Loading install instructions from http://localhost:8080/pulse/instructions.properties"));
+	}
+
+	@Test
+	public void cancelOfTheRequestedWizardEndsTheInstaller() throws Exception {
+		Installer installer = new Installer().skipPrompt().start("--netconfig");
+		Installer.key(installer.waitForWindow("Pulse Communications Wizard", 120), "Escape");
+		assertEquals(0, installer.waitFor(30));
+		assertTrue(server.requests().length() > 0);
+	}
+}
