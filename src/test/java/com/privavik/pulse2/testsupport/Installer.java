@@ -118,23 +118,27 @@ public class Installer {
 	}
 
 	/**
-	 * An SWT MessageBox shows its title inside the window, which has no name.
+	 * An SWT MessageBox shows its title inside its window, which has no name. Its buttons fill its
+	 * bottom row: buttonAt is the place of the button to click across its width (0.5 for a single
+	 * OK, 0.25 for No and 0.75 for Yes).
 	 */
-	public String waitForMessageBox(int seconds) throws Exception {
+	public void answerMessageBox(int seconds, double buttonAt) throws Exception {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (System.currentTimeMillis() < end) {
 			for (String id : run("xdotool", "search", "--onlyvisible", "--name", "^$").trim().split("\\s+")) {
-				String size = id.length() == 0 ? "" : run("xdotool", "getwindowgeometry", id).replaceAll("(?s).*Geometry: (\\d+)x.*", "$1").trim();
-				if (size.matches("\\d+") && Integer.parseInt(size) > 50 && Integer.parseInt(size) < 1280) {
+				String[] size = id.length() == 0 ? new String[0]
+						: run("xdotool", "getwindowgeometry", id).replaceAll("(?s).*Geometry: (\\d+)x(\\d+).*", "$1 $2").trim().split(" ");
+				if (size.length == 2 && Integer.parseInt(size[0]) > 50 && Integer.parseInt(size[0]) < 1280) {
 					Thread.sleep(700);
-					return id;
+					run("xdotool", "mousemove", "--window", id, Integer.toString((int) (Integer.parseInt(size[0]) * buttonAt)),
+							Integer.toString(Integer.parseInt(size[1]) - 15), "click", "1");
+					return;
 				}
 			}
 			Thread.sleep(300);
 		}
 		kill();
 		fail("No message box within " + seconds + " s; windows: " + windows() + "\n" + output());
-		return null;
 	}
 
 	public static String windows() throws Exception {

@@ -328,6 +328,14 @@ public class InstallHandler {
 		if (instructions != null) {
 			save(SAVED_INSTRUCTIONS_FILE, instructions);
 		}
+		if (siteFingerprints == null && instructions != null) {
+			// the sites were not checked this run: their state now is what the next run compares
+			try {
+				checkUpdateSites(null);
+			} catch (CoreException e) {
+				LOGGER.log(Level.WARNING, "Unable to keep the state of the update sites", e);
+			}
+		}
 		if (siteFingerprints != null) {
 			save(SAVED_SITES_FILE, toProperties(siteFingerprints));
 		}

@@ -111,7 +111,7 @@ public class InstallerStartupTest {
 		installer.base().mkdirs();
 		Files.write(installer.logs().toPath(), new byte[0]);
 		installer.start();
-		Installer.key(installer.waitForMessageBox(120), "Return");
+		installer.answerMessageBox(120, 0.5);
 		assertEquals(0, installer.waitFor(30));
 	}
 

@@ -98,11 +98,11 @@ public class ConnectivityCheckTest {
 	@Test
 	public void insecureFallbackIsUsedOnlyWhenAccepted() throws Exception {
 		Installer declined = new Installer().skipPrompt().set("javax.net.ssl.trustStore", "/nonexistent").start();
-		Installer.key(declined.waitForMessageBox(120), "Escape");
+		declined.answerMessageBox(120, 0.25);
 		declined.endAtWizard();
 
 		Installer accepted = new Installer().skipPrompt().set("javax.net.ssl.trustStore", "/nonexistent").start();
-		Installer.key(accepted.waitForMessageBox(120), "Return");
+		accepted.answerMessageBox(120, 0.75);
 		assertEquals(0, accepted.waitFor(240));
 		assertTrue(accepted.log().contains("Using the insecure server URI http://localhost:8080/pulse/"));
 		assertTrue(accepted.log().contains("Loading install instructions from http://localhost:8080/pulse/instructions.properties"));

@@ -139,7 +139,7 @@ public class InstallTest {
 		try {
 			server = StubServer.start(Collections.singletonMap("STUB_DROP", "/pulse/repository/plugins/"));
 			Installer installer = new Installer().skipPrompt().start();
-			Installer.key(installer.waitForMessageBox(240), "Return");
+			installer.answerMessageBox(240, 0.5);
 			assertEquals(0, installer.waitFor(30));
 			assertTrue(installer.log().contains("com.privavik.pulse.explorer.stub"));
 			assertFalse(new File(installer.base(), JAR).exists());
@@ -152,7 +152,7 @@ public class InstallTest {
 	@Test
 	public void failureBeforeTheInstallIsShownAndWritten() throws Exception {
 		Installer installer = new Installer().skipPrompt().set("com.privavik.pulse.installer.server.preferred.uri", "").start();
-		Installer.key(installer.waitForMessageBox(120), "Return");
+		installer.answerMessageBox(120, 0.5);
 		assertEquals(0, installer.waitFor(30));
 		assertTrue(Installer.read(new File(installer.logs(), "installer-error.log")).contains("Exception"));
 	}
