@@ -145,15 +145,20 @@ public class Installer {
 		return run("bash", "-c", "for w in $(xdotool search --onlyvisible --name .); do xdotool getwindowname $w; done");
 	}
 
+	/**
+	 * Focuses the window, then presses the keys.
+	 */
 	public static void key(String window, String... keys) throws Exception {
-		List<String> command = new ArrayList<String>(Arrays.asList("xdotool", "key", "--window", window));
+		run("xdotool", "windowfocus", window);
+		List<String> command = new ArrayList<String>(Arrays.asList("xdotool", "key"));
 		command.addAll(Arrays.asList(keys));
 		run(command.toArray(new String[0]));
 		Thread.sleep(300);
 	}
 
 	public static void type(String window, String text) throws Exception {
-		run("xdotool", "type", "--window", window, "--delay", "20", text);
+		run("xdotool", "windowfocus", window);
+		run("xdotool", "type", "--delay", "20", text);
 		Thread.sleep(300);
 	}
 

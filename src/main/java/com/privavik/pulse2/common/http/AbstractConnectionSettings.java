@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLException;
 
@@ -118,7 +119,7 @@ public abstract class AbstractConnectionSettings {
 		}
 		for (String pattern : nonProxyHosts) {
 			String regex = "\\Q" + pattern.trim().replace("*", "\\E.*\\Q") + "\\E";
-			if (host.toLowerCase().matches(regex.toLowerCase())) {
+			if (Pattern.compile(regex, Pattern.CASE_INSENSITIVE).matcher(host).matches()) {
 				return true;
 			}
 		}

@@ -27,6 +27,8 @@ public class InstallerStartupTest {
 	}
 
 	private static void choose(String dialog, String path) throws Exception {
+		// the path field, where a click gives back the focus that a closed error box took
+		Installer.run("xdotool", "mousemove", "--window", dialog, "200", "75", "click", "1");
 		Installer.key(dialog, "ctrl+a");
 		Installer.type(dialog, path);
 		Installer.key(dialog, "Return");

@@ -204,7 +204,7 @@ public class CommunicationsWizardTest {
 		DisplayDetectedSettingsPage detected = (DisplayDetectedSettingsPage) page();
 		assertEquals(up.getPort(), detected.getSelectedSettings().getServerURI().getPort());
 		assertTrue(hasLabel(dialog.getShell(), "Insecure Connection"));
-		assertTrue(button(dialog.getShell(), "Next >").isEnabled());
+		until("Next enabled", () -> button(dialog.getShell(), "Next >").isEnabled());
 
 		click(button(dialog.getShell(), "< Back"));
 		assertTrue(page() instanceof WelcomePage);
@@ -227,7 +227,7 @@ public class CommunicationsWizardTest {
 			until("detected settings", () -> page() instanceof DisplayDetectedSettingsPage);
 			List<Control> boxes = new ArrayList<Control>();
 			for (Control control : controls(dialog.getShell())) {
-				if (control instanceof ConnectionSettingsComposite) {
+				if (control instanceof ConnectionSettingsComposite && control.isVisible()) {
 					boxes.add(control);
 				}
 			}
