@@ -95,7 +95,13 @@ public abstract class AbstractConnectionSettings {
 		if (uri == null || proxies.length == 0 || isNonProxyHost(uri.getHost())) {
 			return null;
 		}
-		String type = "https".equalsIgnoreCase(uri.getScheme()) ? IProxyData.HTTPS_PROXY_TYPE : IProxyData.HTTP_PROXY_TYPE;
+		return proxyForType("https".equalsIgnoreCase(uri.getScheme()) ? IProxyData.HTTPS_PROXY_TYPE : IProxyData.HTTP_PROXY_TYPE);
+	}
+
+	/**
+	 * The proxy of that type, else the HTTP proxy, else the SOCKS proxy, else null.
+	 */
+	IProxyData proxyForType(String type) {
 		IProxyData http = null;
 		IProxyData socks = null;
 		for (IProxyData proxy : proxies) {

@@ -7,9 +7,12 @@ import com.privavik.pulse2.common.proxy.IUseInsecureConnectionMsg;
 import com.privavik.pulse2.common.util.ConnectionStatus;
 
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.eclipse.core.internal.net.ProxyData;
 import org.eclipse.core.internal.net.ProxyManager;
 import org.eclipse.core.net.proxy.IProxyData;
 import org.eclipse.core.net.proxy.IProxyService;
@@ -129,9 +132,20 @@ public class CommunicationsServices {
 		if (proxyService == null) {
 			return;
 		}
+		// one entry a type, as selectProxy picks them, so that https downloads use an HTTP proxy too
+		List<IProxyData> proxies = new ArrayList<IProxyData>();
+		for (String type : new String[] { IProxyData.HTTP_PROXY_TYPE, IProxyData.HTTPS_PROXY_TYPE, IProxyData.SOCKS_PROXY_TYPE }) {
+			IProxyData proxy = settings.proxyForType(type);
+			if (proxy != null && (type.equals(proxy.getType()) || IProxyData.HTTP_PROXY_TYPE.equals(proxy.getType()))) {
+				ProxyData entry = new ProxyData(type, proxy.getHost(), proxy.getPort(), false, null);
+				entry.setUserid(proxy.getUserId());
+				entry.setPassword(proxy.getPassword());
+				proxies.add(entry);
+			}
+		}
 		try {
 			proxyService.setSystemProxiesEnabled(false);
-			proxyService.setProxyData(settings.getProxies());
+			proxyService.setProxyData(proxies.toArray(new IProxyData[0]));
 			proxyService.setNonProxiedHosts(settings.getNonProxyHosts());
 			proxyService.setProxiesEnabled(settings.hasProxies());
 		} catch (CoreException e) {

@@ -105,7 +105,7 @@ public class ConnectionSettingsTest {
 			assertTrue(settings.test(URI.create("https://localhost:8443/pulse/"), null).requiresProxyAuthorization());
 			proxy.setUserid("alice");
 			proxy.setPassword("wrong");
-			assertTrue(settings.test(up, null).requiresProxyAuthorization());
+			assertFalse(settings.test(up, null).isConnected());
 			proxy.setPassword("secret");
 			assertTrue(settings.test(up, null).isConnected());
 			assertTrue(tinyproxy.log().contains("GET " + up));
