@@ -139,6 +139,7 @@ public abstract class AbstractConnectionSettings {
 		if (authInfo.saveResult()) {
 			ConnectionSettingsSerializer.saveCredentials(proxy);
 		}
+		CommunicationsServices.proxyCredentialsChanged(this);
 	}
 
 	/**

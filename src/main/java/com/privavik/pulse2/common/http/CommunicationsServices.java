@@ -6,8 +6,6 @@ import com.privavik.pulse2.common.http.internal.ConnectionSettingsSerializer;
 import com.privavik.pulse2.common.proxy.IUseInsecureConnectionMsg;
 import com.privavik.pulse2.common.util.ConnectionStatus;
 
-import java.net.Authenticator;
-import java.net.PasswordAuthentication;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -129,20 +127,16 @@ public class CommunicationsServices {
 		ConnectionSettingsSerializer.save(settings, saveAuthInfo);
 	}
 
-	private static void applyToProxyService(final AbstractConnectionSettings settings) {
-		// the JRE's connections that p2 downloads with answer a proxy's request for credentials here
-		Authenticator.setDefault(new Authenticator() {
-			protected PasswordAuthentication getPasswordAuthentication() {
-				for (IProxyData proxy : settings.getProxies()) {
-					if (getRequestorType() == RequestorType.PROXY && proxy.getUserId() != null
-							&& proxy.getHost().equalsIgnoreCase(getRequestingHost()) && proxy.getPort() == getRequestingPort()) {
-						return new PasswordAuthentication(proxy.getUserId(),
-								(proxy.getPassword() == null ? "" : proxy.getPassword()).toCharArray());
-					}
-				}
-				return null;
-			}
-		});
+	/**
+	 * New credentials of the active settings' proxies reach the proxy service too.
+	 */
+	static void proxyCredentialsChanged(AbstractConnectionSettings settings) {
+		if (settings == getActiveSettings()) {
+			applyToProxyService(settings);
+		}
+	}
+
+	private static void applyToProxyService(AbstractConnectionSettings settings) {
 		IProxyService proxyService = (IProxyService) P2Provider.service(IProxyService.class);
 		if (proxyService == null) {
 			return;

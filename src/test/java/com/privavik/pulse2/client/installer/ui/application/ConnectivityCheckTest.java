@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -42,6 +43,7 @@ public class ConnectivityCheckTest {
 	private static Installer behindProxy() throws Exception {
 		File hosts = File.createTempFile("hosts", "");
 		String host = InetAddress.getLocalHost().getHostName();
+		Assume.assumeTrue("the proxy resolves this machine's name", Installer.run("getent", "hosts", host).trim().length() > 0);
 		Installer installer = new Installer().skipPrompt().set("jdk.net.hosts.file", hosts.getPath())
 				.set("com.privavik.pulse.installer.server.preferred.uri", "https://" + host + ":8443/pulse/")
 				.set("com.privavik.pulse.installer.server.fallback.uri", "http://" + host + ":8080/pulse/");
