@@ -123,6 +123,7 @@ public class PulseClientPathsTest {
 		PulseClientPaths.initialize(null);
 		assertEquals(new File(home, "Pulse"), PulseClientPaths.getInstance().getBaseDirectory());
 		File chosen = new File(home, "chosen");
+		new File(home, ".pulse2/installdir.properties").delete();
 		PulseClientPaths.initialize(new Answers(false, chosen));
 		PulseClientPaths.initialize(null);
 		assertEquals(chosen, PulseClientPaths.getInstance().getBaseDirectory());
