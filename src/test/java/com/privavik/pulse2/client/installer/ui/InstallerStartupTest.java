@@ -62,8 +62,14 @@ public class InstallerStartupTest {
 		Installer.key(installer.waitForWindow("Invalid Path Selected", 10), "Return");
 		choose(dialog, "/proc/pulse");
 		Installer.key(installer.waitForWindow("Invalid Path Selected", 10), "Return");
+		// the dialog accepts it, but its write probe leads where nothing can be written
+		File unwritable = new File(installer.home, "unwritable");
+		unwritable.mkdirs();
+		Files.createSymbolicLink(new File(unwritable, ".writetest").toPath(), new File("/proc/none/probe").toPath());
+		choose(dialog, unwritable.getPath());
+		installer.answerMessageBox(10, 0.5);
 		File chosen = new File(installer.home, "chosen");
-		choose(dialog, chosen.getPath());
+		choose(installer.waitForWindow(DIALOG, 10), chosen.getPath());
 		installer.endAtWizard();
 		assertTrue(new File(chosen, "logs/installer-0.log").isFile());
 
