@@ -25,8 +25,24 @@ public class Installer {
 	private Process process;
 	private File output;
 
+	private static final List<File> HOMES = new ArrayList<File>();
+
+	static {
+		// each home holds a copy of the Java runtime: they go when the tests end
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			for (File home : HOMES) {
+				try {
+					run("rm", "-rf", home.getPath());
+				} catch (Exception e) {
+					// left behind
+				}
+			}
+		}));
+	}
+
 	public Installer() throws IOException {
 		this(Files.createTempDirectory("pulse-home").toFile());
+		HOMES.add(home);
 	}
 
 	/**
