@@ -10,6 +10,7 @@ import com.privavik.pulse2.common.http.CommunicationsServices;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -151,7 +152,7 @@ public class InstallHandler {
 				try {
 					digest.update(index.getBytes("UTF-8"));
 					digest.update(fetch(site.resolve(index)));
-				} catch (java.io.FileNotFoundException e) {
+				} catch (FileNotFoundException e) {
 					// the repository has not this index file
 				}
 			}
@@ -429,7 +430,7 @@ public class InstallHandler {
 		if ("file".equals(uri.getScheme())) {
 			File file = new File(uri.getPath());
 			if (!file.isFile()) {
-				throw new java.io.FileNotFoundException(file.getPath());
+				throw new FileNotFoundException(file.getPath());
 			}
 			return Files.readAllBytes(file.toPath());
 		}
@@ -437,7 +438,7 @@ public class InstallHandler {
 		try {
 			int code = connection.getResponseCode();
 			if (code == HttpURLConnection.HTTP_NOT_FOUND) {
-				throw new java.io.FileNotFoundException(uri.toString());
+				throw new FileNotFoundException(uri.toString());
 			}
 			if (code != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + code + " from " + uri);
