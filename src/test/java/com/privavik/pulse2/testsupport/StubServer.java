@@ -12,6 +12,11 @@ public class StubServer implements AutoCloseable {
 
 	public static final File WWW = new File(Installer.TOP, "target/stub-server/www/pulse");
 
+	/**
+	 * The stand-in Explorer of the server's first version, within an installation.
+	 */
+	public static final String EXPLORER_JAR = "explorer/plugins/com.privavik.pulse.explorer.stub_1.0.0.jar";
+
 	private final Process process;
 	private final File output;
 

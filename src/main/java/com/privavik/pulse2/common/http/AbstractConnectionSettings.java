@@ -212,6 +212,8 @@ public abstract class AbstractConnectionSettings {
 		connection.setConnectTimeout(timeout);
 		connection.setReadTimeout(timeout);
 		if (proxy != null && (proxy.getUserId() != null || proxy.getPassword() != null)) {
+			final String user = proxy.getUserId() == null ? "" : proxy.getUserId();
+			final String password = proxy.getPassword() == null ? "" : proxy.getPassword();
 			connection.setAuthenticator(new Authenticator() {
 				private boolean asked = false;
 
@@ -221,15 +223,12 @@ public abstract class AbstractConnectionSettings {
 						return null;
 					}
 					asked = true;
-					return new PasswordAuthentication(proxy.getUserId() == null ? "" : proxy.getUserId(),
-							(proxy.getPassword() == null ? "" : proxy.getPassword()).toCharArray());
+					return new PasswordAuthentication(user, password.toCharArray());
 				}
 			});
 			if ("http".equalsIgnoreCase(uri.getScheme()) && !IProxyData.SOCKS_PROXY_TYPE.equals(proxy.getType())) {
-				String credentials = (proxy.getUserId() == null ? "" : proxy.getUserId()) + ":"
-						+ (proxy.getPassword() == null ? "" : proxy.getPassword());
 				connection.setRequestProperty("Proxy-Authorization", "Basic "
-						+ Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+						+ Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
 			}
 		}
 		return connection;

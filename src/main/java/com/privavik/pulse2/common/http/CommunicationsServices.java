@@ -146,9 +146,8 @@ public class CommunicationsServices {
 		for (String type : new String[] { IProxyData.HTTP_PROXY_TYPE, IProxyData.HTTPS_PROXY_TYPE, IProxyData.SOCKS_PROXY_TYPE }) {
 			IProxyData proxy = settings.proxyForType(type);
 			if (proxy != null && (type.equals(proxy.getType()) || IProxyData.HTTP_PROXY_TYPE.equals(proxy.getType()))) {
-				ProxyData entry = new ProxyData(type, proxy.getHost(), proxy.getPort(), false, null);
-				entry.setUserid(proxy.getUserId());
-				entry.setPassword(proxy.getPassword());
+				ProxyData entry = ConnectionSettingsSerializer.copy(proxy);
+				entry.setType(type);
 				proxies.add(entry);
 			}
 		}

@@ -137,7 +137,7 @@ public class ConnectionSettingsSerializer {
 		}
 	}
 
-	public static IProxyData copy(IProxyData proxy) {
+	public static ProxyData copy(IProxyData proxy) {
 		ProxyData copy = new ProxyData(proxy.getType(), proxy.getHost(), proxy.getPort(), false, null);
 		copy.setUserid(proxy.getUserId());
 		copy.setPassword(proxy.getPassword());

@@ -23,7 +23,6 @@ import org.junit.Test;
  */
 public class ConnectivityCheckTest {
 
-	private static final String JAR = "explorer/plugins/com.privavik.pulse.explorer.stub_1.0.0.jar";
 	private static StubServer server;
 
 	@BeforeClass
@@ -58,7 +57,7 @@ public class ConnectivityCheckTest {
 		try (Tinyproxy tinyproxy = new Tinyproxy(null, null)) {
 			Installer installer = behindProxy().start();
 			assertEquals(0, installer.waitFor(240));
-			assertTrue(new File(installer.base(), JAR).isFile());
+			assertTrue(new File(installer.base(), StubServer.EXPLORER_JAR).isFile());
 			assertTrue(tinyproxy.log().contains("CONNECT " + InetAddress.getLocalHost().getHostName() + ":8443"));
 		}
 	}
@@ -80,7 +79,7 @@ public class ConnectivityCheckTest {
 			Installer.type(prompt, "secret");
 			Installer.key(prompt, "Tab", "space", "Return");
 			assertEquals(0, prompted.waitFor(240));
-			assertTrue(new File(prompted.base(), JAR).isFile());
+			assertTrue(new File(prompted.base(), StubServer.EXPLORER_JAR).isFile());
 
 			Installer next = new Installer(cancelled.home).skipPrompt().start();
 			assertEquals(0, next.waitFor(240));

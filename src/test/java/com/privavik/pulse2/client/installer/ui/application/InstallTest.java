@@ -29,7 +29,6 @@ import org.junit.Test;
  */
 public class InstallTest {
 
-	private static final String JAR = "explorer/plugins/com.privavik.pulse.explorer.stub_1.0.0.jar";
 	private static StubServer server;
 
 	@BeforeClass
@@ -59,7 +58,7 @@ public class InstallTest {
 		assertTrue(explorer, explorer.contains("started on " + new File(first.base(), "jre") + " with []"));
 		assertTrue(explorer.contains("wrote its alive marker"));
 		assertTrue(new File(first.base(), "jre/bin/java").canExecute());
-		assertTrue(new File(first.base(), JAR).isFile());
+		assertTrue(new File(first.base(), StubServer.EXPLORER_JAR).isFile());
 		assertTrue(new File(first.configuration(), "org.eclipse.equinox.p2.engine/profileRegistry/PulseExplorer.profile").isDirectory());
 		assertTrue(server.requests().contains("GET /pulse/instructions.properties?handshake="));
 
@@ -67,10 +66,10 @@ public class InstallTest {
 		assertTrue(second.log().contains("No new instructions found"));
 		assertTrue(second.log().contains("Did not download and install."));
 
-		Files.delete(new File(first.base(), JAR).toPath());
+		Files.delete(new File(first.base(), StubServer.EXPLORER_JAR).toPath());
 		Installer third = install(new Installer(first.home).skipPrompt());
 		assertTrue(third.log().contains("Repairing the installation, missing files"));
-		assertTrue(new File(first.base(), JAR).isFile());
+		assertTrue(new File(first.base(), StubServer.EXPLORER_JAR).isFile());
 
 		Installer repair = install(new Installer(first.home).skipPrompt(), "--repair");
 		assertTrue(repair.log().contains("Repair requested"));
@@ -92,7 +91,7 @@ public class InstallTest {
 		Installer second = install(new Installer(first.home).skipPrompt());
 		assertTrue(second.log().contains("No new instructions found"));
 		assertTrue(new File(first.base(), "explorer/plugins/com.privavik.pulse.explorer.stub_1.0.1.jar").isFile());
-		assertFalse(new File(first.base(), JAR).exists());
+		assertFalse(new File(first.base(), StubServer.EXPLORER_JAR).exists());
 
 		Files.write(new File(StubServer.WWW, "instructions.properties").toPath(), "\nnote=changed\n".getBytes(),
 				java.nio.file.StandardOpenOption.APPEND);
@@ -118,7 +117,7 @@ public class InstallTest {
 				.set("com.privavik.pulse.installer.offline.bundle.dir", offline.getAbsolutePath())
 				.set("com.privavik.pulse.installer.server.preferred.uri", "https://localhost:9/pulse/")
 				.set("com.privavik.pulse.installer.server.fallback.uri", "http://localhost:9/pulse/"));
-		assertTrue(new File(installer.base(), JAR).isFile());
+		assertTrue(new File(installer.base(), StubServer.EXPLORER_JAR).isFile());
 		assertTrue(installer.log().contains("Loading install instructions from " + new File(offline, "instructions.properties").toURI()));
 	}
 
@@ -130,7 +129,7 @@ public class InstallTest {
 				.set("com.privavik.pulse.installer.hostname.mapping.source.a", "pulse.example.invalid")
 				.set("com.privavik.pulse.installer.hostname.mapping.destination.a", "localhost"));
 		assertTrue(installer.log().contains("Registering update site http://localhost:8080/pulse/repository/"));
-		assertTrue(new File(installer.base(), JAR).isFile());
+		assertTrue(new File(installer.base(), StubServer.EXPLORER_JAR).isFile());
 	}
 
 	@Test
@@ -142,7 +141,7 @@ public class InstallTest {
 			installer.answerMessageBox(240, 0.5);
 			assertEquals(0, installer.waitFor(30));
 			assertTrue(installer.log().contains("com.privavik.pulse.explorer.stub"));
-			assertFalse(new File(installer.base(), JAR).exists());
+			assertFalse(new File(installer.base(), StubServer.EXPLORER_JAR).exists());
 		} finally {
 			server.close();
 			server = StubServer.start(Collections.<String, String> emptyMap());
