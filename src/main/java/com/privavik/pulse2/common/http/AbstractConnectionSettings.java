@@ -38,21 +38,15 @@ public abstract class AbstractConnectionSettings {
 
 	private static final Logger LOGGER = Logger.getLogger(AbstractConnectionSettings.class.getName());
 
-	protected final String library;
 	protected final IProxyData[] proxies;
 	protected final String[] nonProxyHosts;
 	protected URI serverURI;
 	private final Set<String> proxiesRequiringAuth = new HashSet<String>();
 
 	protected AbstractConnectionSettings(String library, IProxyData[] proxies, String[] nonProxyHosts, URI serverURI) {
-		this.library = library;
 		this.proxies = proxies == null ? new IProxyData[0] : proxies;
 		this.nonProxyHosts = nonProxyHosts == null ? new String[0] : nonProxyHosts;
 		this.serverURI = serverURI;
-	}
-
-	public String getLibrary() {
-		return library;
 	}
 
 	public IProxyData[] getProxies() {

@@ -26,7 +26,6 @@ public class PulseInstallDefinition {
 	private URI fallbackServerURI;
 	private String profileId;
 	private String handshakeID;
-	private String[] applicationArgs;
 
 	/**
 	 * Reads the definition from the settings.
@@ -34,7 +33,6 @@ public class PulseInstallDefinition {
 	 * @return false when the preferred server URI is not set or is not a URI
 	 */
 	public boolean initialize(String[] applicationArgs) {
-		this.applicationArgs = applicationArgs == null ? new String[0] : applicationArgs;
 		try {
 			preferredServerURI = toServerURI(PulseClientProperties.getProperty("com.privavik.pulse.installer.server.preferred.uri"));
 			fallbackServerURI = toServerURI(PulseClientProperties.getProperty("com.privavik.pulse.installer.server.fallback.uri"));
@@ -81,14 +79,6 @@ public class PulseInstallDefinition {
 
 	public URI getFallbackPulseServerURI() {
 		return fallbackServerURI;
-	}
-
-	public String getHandshakeID() {
-		return handshakeID;
-	}
-
-	public String[] getApplicationArgs() {
-		return applicationArgs;
 	}
 
 	/**

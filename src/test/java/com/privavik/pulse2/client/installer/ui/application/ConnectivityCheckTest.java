@@ -1,6 +1,7 @@
 package com.privavik.pulse2.client.installer.ui.application;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.privavik.pulse2.testsupport.Installer;
@@ -62,6 +63,37 @@ public class ConnectivityCheckTest {
 		}
 	}
 
+	/**
+	 * With no saved settings, Automatic Detection offers the proxy of the environment; with its
+	 * credentials the install goes through it.
+	 */
+	@Test
+	public void automaticDetectionOffersTheEnvironmentsProxy() throws Exception {
+		try (Tinyproxy tinyproxy = new Tinyproxy("alice", "secret")) {
+			Installer installer = behindProxy().env("https_proxy", "http://localhost:" + Tinyproxy.PORT);
+			new File(installer.configuration(), "connection-settings.properties").delete();
+			String wizard = installer.start().waitForWindow("Pulse Communications Wizard", 120);
+			Installer.key(wizard, "Return");
+			waitForProxyLog(tinyproxy, "GET http://");
+			Installer.key(wizard, "Return");
+			Installer.type(wizard, "alice");
+			Installer.key(wizard, "Tab");
+			Installer.type(wizard, "secret");
+			Installer.key(wizard, "Return");
+			waitForProxyLog(tinyproxy, "Established connection");
+			Installer.key(wizard, "Return");
+			assertEquals(0, installer.waitFor(240));
+			assertTrue(new File(installer.base(), StubServer.EXPLORER_JAR).isFile());
+		}
+	}
+
+	private static void waitForProxyLog(Tinyproxy tinyproxy, String text) throws Exception {
+		for (int i = 0; i < 120 && !tinyproxy.log().contains(text); i++) {
+			Thread.sleep(500);
+		}
+		Thread.sleep(2000);
+	}
+
 	@Test
 	public void proxyAskingForCredentialsBringsThePromptAndSavedCredentialsAreUsedNextRun() throws Exception {
 		try (Tinyproxy tinyproxy = new Tinyproxy("alice", "secret")) {
@@ -111,9 +143,11 @@ public class ConnectivityCheckTest {
 
 	@Test
 	public void cancelOfTheRequestedWizardEndsTheInstaller() throws Exception {
+		String before = server.requests();
 		Installer installer = new Installer().skipPrompt().start("--netconfig");
 		Installer.key(installer.waitForWindow("Pulse Communications Wizard", 120), "Escape");
 		assertEquals(0, installer.waitFor(30));
-		assertTrue(server.requests().length() > 0);
+		assertFalse(new File(installer.base(), StubServer.EXPLORER_JAR).exists());
+		assertFalse(server.requests().substring(before.length()).contains("instructions.properties"));
 	}
 }
