@@ -63,7 +63,7 @@ public class InstallTest {
 		assertTrue(server.requests().contains("GET /pulse/instructions.properties?handshake="));
 
 		Installer second = install(new Installer(first.home).skipPrompt());
-		assertTrue(second.log().contains("No new instructions found"));
+		assertTrue(second.log(), second.log().contains("No new instructions found"));
 		assertTrue(second.log().contains("Did not download and install."));
 
 		Files.delete(new File(first.base(), StubServer.EXPLORER_JAR).toPath());
@@ -89,7 +89,7 @@ public class InstallTest {
 		env.put("EXPLORER_VERSION", "1.0.1");
 		StubServer.publish(env);
 		Installer second = install(new Installer(first.home).skipPrompt());
-		assertTrue(second.log().contains("No new instructions found"));
+		assertTrue(second.log(), second.log().contains("No new instructions found"));
 		assertTrue(new File(first.base(), "explorer/plugins/com.privavik.pulse.explorer.stub_1.0.1.jar").isFile());
 		assertFalse(new File(first.base(), StubServer.EXPLORER_JAR).exists());
 
