@@ -65,6 +65,14 @@ public class InstallerApplication implements IApplication, IPulseInstallerProper
      */
     public static final String COMPATIBILITY_FILE = "compatibility.properties";
 
+    /**
+     * The loggers whose levels start() raises to FINEST. The log manager holds loggers only
+     * weakly, so without these references a raised level could be collected and lost.
+     */
+    private static final Logger[] RAISED_LOGGERS = { Logger.getLogger( "org.eclipse.maynstall" ),
+                                                     Logger.getLogger( "com.privavik.pulse" ),
+                                                     Logger.getLogger( "com.privavik.pulse2" ) };
+
     /* (non-Javadoc)
      * @see org.eclipse.equinox.app.IApplication#start(org.eclipse.equinox.app.IApplicationContext)
      */
