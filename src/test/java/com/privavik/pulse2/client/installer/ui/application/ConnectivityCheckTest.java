@@ -38,15 +38,22 @@ public class ConnectivityCheckTest {
 
 	/**
 	 * An installer that can resolve no host name: it reaches the server, named by this machine's
-	 * name, only through the proxy saved by an earlier run.
+	 * name, only through a proxy.
 	 */
-	private static Installer behindProxy() throws Exception {
+	private static Installer unresolving() throws Exception {
 		File hosts = File.createTempFile("hosts", "");
 		String host = InetAddress.getLocalHost().getHostName();
 		Assume.assumeTrue("the proxy resolves this machine's name", Installer.run("getent", "hosts", host).trim().length() > 0);
-		Installer installer = new Installer().skipPrompt().set("jdk.net.hosts.file", hosts.getPath())
+		return new Installer().skipPrompt().set("jdk.net.hosts.file", hosts.getPath())
 				.set("com.privavik.pulse.installer.server.preferred.uri", "https://" + host + ":8443/pulse/")
 				.set("com.privavik.pulse.installer.server.fallback.uri", "http://" + host + ":8080/pulse/");
+	}
+
+	/**
+	 * An unresolving installer with the proxy saved by an earlier run.
+	 */
+	private static Installer behindProxy() throws Exception {
+		Installer installer = unresolving();
 		installer.configuration().mkdirs();
 		Files.write(new File(installer.configuration(), "connection-settings.properties").toPath(),
 				("proxy.count=1\nproxy.0.type=HTTP\nproxy.0.host=localhost\nproxy.0.port=" + Tinyproxy.PORT + "\n").getBytes());
@@ -70,8 +77,7 @@ public class ConnectivityCheckTest {
 	@Test
 	public void automaticDetectionOffersTheEnvironmentsProxy() throws Exception {
 		try (Tinyproxy tinyproxy = new Tinyproxy("alice", "secret")) {
-			Installer installer = behindProxy().env("https_proxy", "http://localhost:" + Tinyproxy.PORT);
-			new File(installer.configuration(), "connection-settings.properties").delete();
+			Installer installer = unresolving().env("https_proxy", "http://localhost:" + Tinyproxy.PORT);
 			String wizard = installer.start().waitForWindow("Pulse Communications Wizard", 120);
 			Installer.key(wizard, "Return");
 			waitForProxyLog(tinyproxy, "GET http://");
