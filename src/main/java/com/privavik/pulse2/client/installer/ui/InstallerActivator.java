@@ -12,6 +12,7 @@ import com.privavik.pulse2.common.IPulseInstallerPropertyConstants;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.text.MessageFormat;
 import java.util.Arrays;
@@ -120,9 +121,10 @@ public class InstallerActivator extends Plugin implements
 												chosenTargetBaseDir = dlg
 														.getDirectory();
 											} else {
+												Shell msgShell = new Shell(Display
+														.getDefault());
 												MessageBox msgBox = new MessageBox(
-														new Shell(Display
-																.getDefault()),
+														msgShell,
 														SWT.ICON_ERROR
 																| SWT.OK);
 
@@ -141,6 +143,7 @@ public class InstallerActivator extends Plugin implements
 												msgBox.setText(title);
 												msgBox.setMessage(message);
 												msgBox.open();
+												msgShell.dispose();
 											}
 										}
 
@@ -166,9 +169,12 @@ public class InstallerActivator extends Plugin implements
 												writeTest.createNewFile();
 												FileWriter fw = new FileWriter(
 														writeTest);
-												fw.write("writetest");
-												fw.close();
-												writeTest.delete();
+												try {
+													fw.write("writetest");
+												} finally {
+													fw.close();
+													writeTest.delete();
+												}
 											}
 
 											return true;
@@ -345,10 +351,10 @@ public class InstallerActivator extends Plugin implements
 	 * dispose it. Display.getCurrent() is only non-null on a UI thread.
 	 */
 	public Image image(String id) {
-		try {
-			return new Image(Display.getCurrent(), Platform.getBundle(
-					"com.privavik.pulse2.client.installer.ui").getEntry(id)
-					.openStream());
+		try (InputStream in = Platform.getBundle(
+				"com.privavik.pulse2.client.installer.ui").getEntry(id)
+				.openStream()) {
+			return new Image(Display.getCurrent(), in);
 		} catch (IOException e) {
 			return null;
 		}

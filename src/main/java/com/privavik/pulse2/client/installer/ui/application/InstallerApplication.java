@@ -388,7 +388,10 @@ public class InstallerApplication implements IApplication, IPulseInstallerProper
         Properties compatibilityProperties = new Properties();
         try
         {
-            compatibilityProperties.load( new FileInputStream( file ) );
+            try ( FileInputStream in = new FileInputStream( file ) )
+            {
+                compatibilityProperties.load( in );
+            }
             String compatibilityVersionProperty = compatibilityProperties.getProperty( "com.privavik.pulse.installer.compatibility.version" );
             if ( compatibilityVersionProperty != null
                  && !compatibilityVersionProperty.trim().equals( "" ) )

@@ -312,7 +312,7 @@ public class PulseApplicationProvisioner {
 		} catch (CoreException e) {
 			return e.getStatus();
 		} catch (UnknownHostException e) {
-			return Status.OK_STATUS;
+			return new Status(IStatus.ERROR, "com.privavik.pulse2.client.installer.ui", "Unknown host: " + e.getMessage(), e);
 		} catch (OperationCanceledException e) {
 			return Status.CANCEL_STATUS;
 		} catch (Exception e) {

@@ -12,6 +12,8 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -101,8 +103,14 @@ public class InstallDirectoryDialog implements IPulseInstallerPropertyConstants 
             "Choose Pulse installation directory")); //$NON-NLS-1$
 
     FontData[] fd = heading.getFont().getFontData();
-    heading.setFont(new Font(contents.getDisplay(), fd[0].getName(),
-        fd[0].getHeight(), SWT.BOLD));
+    final Font headingFont = new Font(contents.getDisplay(), fd[0].getName(),
+        fd[0].getHeight(), SWT.BOLD);
+    heading.setFont(headingFont);
+    heading.addDisposeListener(new DisposeListener() {
+      public void widgetDisposed(DisposeEvent e) {
+        headingFont.dispose();
+      }
+    });
     heading.setLayoutData(new GridData(GridData.VERTICAL_ALIGN_END
         | GridData.GRAB_VERTICAL));
 
@@ -307,13 +315,14 @@ public class InstallDirectoryDialog implements IPulseInstallerPropertyConstants 
             boolean success = true;
             LinkedList<File> cleanupList = new LinkedList<File>();
             // Creates directories from the outermost level inward and stops at the first failure.
-            // Only levels that were actually created are recorded for deletion.
+            // Only levels that were actually created are recorded for deletion, innermost first, so
+            // that each one is empty when it is deleted.
             for (File file : creationList) {
               if (!file.mkdir()) {
                 success = false;
                 break;
               }
-              cleanupList.add(file);
+              cleanupList.addFirst(file);
             }
 
             for (File file : cleanupList) {

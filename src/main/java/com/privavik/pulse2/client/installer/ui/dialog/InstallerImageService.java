@@ -3,13 +3,16 @@ package com.privavik.pulse2.client.installer.ui.dialog;
 import com.privavik.pulse2.client.installer.ui.InstallerActivator;
 import com.privavik.pulse2.common.IPulseClientPropertyConstants;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.eclipse.swt.graphics.Image;
 
 public class InstallerImageService implements IPulseClientPropertyConstants {
 
   /**
    * All four sizes are returned only when both large icons exist; otherwise only 32 and 16 are
-   * returned. Entries can still be null when the supplier has no image for a key.
+   * returned. A size that the supplier has no image for is left out.
    */
   public static Image[] getDialogIcons(IImageSupplier supplier) {
     Image icon128 = getImageFromBranding("com.privavik.pulse.client.image.pulse.branding.128", //$NON-NLS-1$
@@ -21,13 +24,26 @@ public class InstallerImageService implements IPulseClientPropertyConstants {
     Image icon16 = getImageFromBranding("com.privavik.pulse.client.image.pulse.branding.16", //$NON-NLS-1$
         supplier);
     if (icon128 != null && icon64 != null) {
-      return new Image[] { icon128, icon64, icon32, icon16 };
+      return withoutNulls(icon128, icon64, icon32, icon16);
     } else {
       /*
        * Fall back to the smaller icons only
        */
-      return new Image[] { icon32, icon16 };
+      return withoutNulls(icon32, icon16);
     }
+  }
+
+  /**
+   * A shell takes no null among its images.
+   */
+  public static Image[] withoutNulls(Image... images) {
+    List<Image> found = new ArrayList<Image>();
+    for (Image image : images) {
+      if (image != null) {
+        found.add(image);
+      }
+    }
+    return found.toArray(new Image[found.size()]);
   }
 
   public static Image getImageFromBundle(String imageId) {

@@ -2,6 +2,7 @@ package com.privavik.pulse2.client.installer.ui.dialog;
 
 import com.privavik.pulse2.client.common.DelegatingPropertyService;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.eclipse.core.runtime.Platform;
@@ -38,7 +39,9 @@ public class InstallerImageSupplier implements IImageSupplier {
           }
           // Creates a new Image on every call. Any failure while loading is printed and yields
           // null.
-          return new Image(Display.getDefault(), url.openStream());
+          try (InputStream in = url.openStream()) {
+            return new Image(Display.getDefault(), in);
+          }
         } catch (Throwable t) {
           System.err.println(t.toString());
           return null;

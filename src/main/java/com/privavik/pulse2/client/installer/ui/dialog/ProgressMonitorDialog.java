@@ -4,6 +4,8 @@ import com.privavik.pulse2.client.common.DelegatingPropertyService;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ShellAdapter;
 import org.eclipse.swt.events.ShellEvent;
 import org.eclipse.swt.graphics.Image;
@@ -33,7 +35,7 @@ public class ProgressMonitorDialog implements IProgressMonitor {
   double totalWork;
   double usedWork;
   Composite contents;
-  boolean canceled = false;
+  volatile boolean canceled = false;
   boolean running = true;
   private String imageName;
   private IImageSupplier supplier;
@@ -62,7 +64,18 @@ public class ProgressMonitorDialog implements IProgressMonitor {
     contents.setLayout(contentsLayout);
 
     int preferredWidth = 350;
-    Image image = InstallerImageService.getImageFromBranding(imageName, supplier);
+    final Image image = InstallerImageService.getImageFromBranding(imageName, supplier);
+    // The supplier makes new images, so the dialog releases its icons and image with its shell.
+    shell.addDisposeListener(new DisposeListener() {
+      public void widgetDisposed(DisposeEvent e) {
+        for (Image icon : shell.getImages()) {
+          icon.dispose();
+        }
+        if (image != null) {
+          image.dispose();
+        }
+      }
+    });
     if (image != null) {
       Label imageLabel = new Label(contents, SWT.NONE);
       imageLabel.setImage(image);
