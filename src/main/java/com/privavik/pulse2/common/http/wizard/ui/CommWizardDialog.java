@@ -2,6 +2,7 @@ package com.privavik.pulse2.common.http.wizard.ui;
 
 import com.privavik.pulse2.client.common.DelegatingPropertyService;
 import com.privavik.pulse2.client.installer.ui.dialog.IImageSupplier;
+import com.privavik.pulse2.client.installer.ui.dialog.InstallerImageService;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -34,7 +35,7 @@ public class CommWizardDialog extends WizardDialog {
 
     /**
      * All four sizes are returned only when both the 128 and 64 images exist. Otherwise only the
-     * 32 and 16 images are returned, and these are not checked for null.
+     * 32 and 16 images are returned. A size that the supplier has no image for is left out.
      */
     private Image[] getDialogIcons() {
         // icons from the package
@@ -47,10 +48,10 @@ public class CommWizardDialog extends WizardDialog {
         Image tiny = imageSupplier
                 .getImage("com.privavik.pulse.client.image.pulse.branding.16");
         if (largest != null && large != null) {
-            return new Image[] { largest, large, small, tiny };
+            return InstallerImageService.withoutNulls(largest, large, small, tiny);
         }
         // use just the small and tiny
-        return new Image[] { small, tiny };
+        return InstallerImageService.withoutNulls(small, tiny);
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.privavik.pulse2.common.http.wizard.ui.CommunicationsWizard;
 import com.privavik.pulse2.common.http.wizard.ui.CommunicationsWizardPage;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -211,6 +212,8 @@ public class AutoConfigPage extends CommunicationsWizardPage {
 		final CommunicationsTester tester = new CommunicationsTester(
 				ConnectionSettingsSerializer.getLastKnownGoodProxies(),
 				ConnectionSettingsSerializer.getLastKnownGoodNonProxiedHosts());
+		// Set once the tester's run has returned: completed, canceled or failed.
+		final AtomicBoolean testerEnded = new AtomicBoolean();
 
 		// launch a job that updates the UI as test results are returned
 		new Job("Detecting network settings") {
@@ -221,6 +224,9 @@ public class AutoConfigPage extends CommunicationsWizardPage {
 
 			@Override
 			public IStatus run(IProgressMonitor monitor) {
+				// Read before the checks, so that results completed by a run that has ended are
+				// still seen once.
+				boolean lastCheck = testerEnded.get();
 				try {
 					if (!directComplete
 							&& tester
@@ -262,9 +268,9 @@ public class AutoConfigPage extends CommunicationsWizardPage {
 						});
 					}
 				} finally {
-					// Reschedules itself while no complete results are known, including after an
-					// exception in the checks.
-					if (detectionResults == null) {
+					// Reschedules itself while no complete results are known and the tester still
+					// runs, including after an exception in the checks.
+					if (detectionResults == null && !lastCheck) {
 						schedule(50);
 					}
 				}
@@ -283,6 +289,8 @@ public class AutoConfigPage extends CommunicationsWizardPage {
 		} catch (InterruptedException e) {
 			Logger.getLogger(AutoConfigPage.class.getName()).log(Level.SEVERE,
 					"An error occurred while autodetecting network settings", e);
+		} finally {
+			testerEnded.set(true);
 		}
 	}
 

@@ -8,6 +8,8 @@ import com.privavik.pulse2.common.http.internal.ConnectionSettingsSerializer;
 
 import org.eclipse.core.net.proxy.IProxyData;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
@@ -46,8 +48,8 @@ public class ConnectionSettingsComposite extends Composite {
 	public ConnectionSettingsComposite(Composite parent, IImageSupplier imageSupplier) {
 		super(parent, SWT.BORDER);
 		this.imageSupplier = imageSupplier;
-		// Created here and released in dispose(), so it must not be handed to widgets that outlive
-		// this composite.
+		// Created here and released with this composite, so it must not be handed to widgets that
+		// outlive it.
 		white = new Color(parent.getDisplay(), 255, 255, 255);
 		setBackground(white);
 
@@ -112,6 +114,16 @@ public class ConnectionSettingsComposite extends Composite {
 		descLayout.horizontalSpan = 2;
 		descLayout.horizontalIndent = 6;
 		desc.setLayoutData(descLayout);
+
+		// Also reached when the parent is disposed, which does not call dispose() on this child.
+		addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				white.dispose();
+				connectionType.getFont().dispose();
+				proxyType.getFont().dispose();
+				insecureLabel.getFont().dispose();
+			}
+		});
 	}
 
 	/**
@@ -184,6 +196,7 @@ public class ConnectionSettingsComposite extends Composite {
 							"Direct Connection"));
 
 			proxyType.setText("");
+			desc.setText("");
 			
 		} else {
 			// Each pass overwrites the same labels, so with several proxies the last one stays
@@ -220,21 +233,16 @@ public class ConnectionSettingsComposite extends Composite {
 				}
 			}
 		}
-		// The warning text is set only for a non-preferred server URI that is not secure.
+		// The warning text is shown only for a non-preferred server URI that is not secure.
 		if (!conSettings.getServerURI().equals(CommunicationsServices.getPreferredServerURI()) && 
 				!CommunicationsServices.isUriSecure(conSettings.getServerURI())) {
 			insecureLabel.setText(DelegatingPropertyService.getInstance().getStringProperty(
 					"com.privavik.pulse.installer.commwizard.insecure.connection.text",
 					"Insecure Connection"));
+		} else {
+			insecureLabel.setText("");
 		}
 		updateImage();
-	}
-
-	@Override
-	public void dispose() {
-		super.dispose();
-		// Released after super.dispose() so no child still uses it as a background.
-		white.dispose();
 	}
 
 	/**

@@ -109,7 +109,7 @@ public class CredentialsEntryPage extends CommunicationsWizardPage {
 		GridData longLayout = new GridData(SWT.CENTER, SWT.CENTER, false, false);
 		longLayout.horizontalSpan = 2;
 		rememberCreds.setLayoutData(longLayout);
-		// Checked by default. Its value is read only once, when the next page is first built.
+		// Checked by default. Its value is read each time the next page is asked for.
 		rememberCreds.setSelection(true);
 
 		new Label(grpCredentials, SWT.NONE)
@@ -172,9 +172,8 @@ public class CredentialsEntryPage extends CommunicationsWizardPage {
 				pd.setPassword(txtPassword.getText().trim());
 			}
 		}
-		// Built once, so later changes to the remember checkbox do not reach the page already
-		// created.
-		if (next == null)
+		// Built again when the remember checkbox has changed since the page was created.
+		if (next == null || next.isSaveAuthInfo() != rememberCreds.getSelection())
 			next = new DisplaySelectedSettingsPage(getWizard(), conSettings,
 					rememberCreds.getSelection());
 		return canFlipToNextPage() ? next : null;

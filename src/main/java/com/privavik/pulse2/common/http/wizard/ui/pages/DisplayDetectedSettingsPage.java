@@ -19,6 +19,8 @@ import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Color;
@@ -160,7 +162,13 @@ public class DisplayDetectedSettingsPage extends CommunicationsWizardPage {
       scrolledComposite.setLayoutData( data );
       scrolledComposite.setExpandHorizontal( true );
       scrolledComposite.setExpandVertical( true );
-      scrolledComposite.setBackground( new Color(Display.getCurrent(),100,100,250));
+      final Color background = new Color(Display.getCurrent(),100,100,250);
+      scrolledComposite.setBackground( background );
+      scrolledComposite.addDisposeListener( new DisposeListener() {
+        public void widgetDisposed( DisposeEvent e ) {
+          background.dispose();
+        }
+      } );
       scrolledComposite.setAlwaysShowScrollBars( true );
       panel = new Composite(scrolledComposite, SWT.NONE );
       scrolledComposite.setContent( panel );
@@ -244,6 +252,10 @@ public class DisplayDetectedSettingsPage extends CommunicationsWizardPage {
       // The same settings object is stored on the radio and on its composite. The radio listener
       // reads it back, and the mouse-down handler matches radios to composites by identity.
       b.setData( settings );
+    }
+    // The entries keep their full height in the scrolled area, which scrolls to those below.
+    if ( scrolledComposite != null ) {
+      scrolledComposite.setMinSize( panel.computeSize( SWT.DEFAULT, SWT.DEFAULT ) );
     }
    
     

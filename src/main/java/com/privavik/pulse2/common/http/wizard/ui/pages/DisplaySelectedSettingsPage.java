@@ -35,6 +35,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -66,6 +68,10 @@ public class DisplaySelectedSettingsPage extends CommunicationsWizardPage {
 				.getStringProperty(
 						"com.privavik.pulse.installer.commwizard.display.settings.page.description",
 						"The following settings will be saved:"));
+	}
+
+	boolean isSaveAuthInfo() {
+		return saveAuthInfo;
 	}
 
 	@Override
@@ -154,6 +160,11 @@ public class DisplaySelectedSettingsPage extends CommunicationsWizardPage {
 		FontData data = statusLabel.getFont().getFontData()[0];
 		bold = new Font(parent.getDisplay(),data.getName(),data.getHeight(),data.getStyle()|SWT.BOLD);
 		statusLabel.setFont(bold);	
+		control.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				bold.dispose();
+			}
+		});
 		
 		copyToClipboard = new Button(control,SWT.NONE);
 		copyToClipboard.setText(DelegatingPropertyService.getInstance().getStringProperty("com.privavik.pulse.installer.commwizard.copy.to.clipboard.label","Copy to Clipboard"));
@@ -176,12 +187,13 @@ public class DisplaySelectedSettingsPage extends CommunicationsWizardPage {
 		// use the progress monitor running in another thread
 		try {
 			
-			// Forked and cancelable. A failure here is only logged, and the job is still scheduled
-			// to wait for the tester.
+			// Forked and cancelable. A failure here is logged and ends the test with its error, and
+			// the job is still scheduled to wait for the tester.
 			getContainer().run(true, true, tester);
 		} catch (InvocationTargetException e) {
 			Logger.getLogger(DisplaySelectedSettingsPage.class.getName()).log(
 					Level.WARNING, FINAL_TEST_FAILED_LOG_MSG, e);
+			tester.failed(e.getCause());
 		} catch (InterruptedException e) {
 			Logger.getLogger(DisplaySelectedSettingsPage.class.getName()).log(
 					Level.WARNING, FINAL_TEST_FAILED_LOG_MSG, e);
@@ -342,8 +354,8 @@ public class DisplaySelectedSettingsPage extends CommunicationsWizardPage {
 					}
 				});
 				
-				validationResults.layout(true);
 			}
+			validationResults.layout(true);
 				
 		} else {
 			// success
@@ -537,6 +549,15 @@ public class DisplaySelectedSettingsPage extends CommunicationsWizardPage {
 		}
 		public boolean needsFailSafe() {
 			return needsToUseFailSafe;
+		}
+
+		/**
+		 * Ends a test whose run threw, with the error as its only status.
+		 */
+		void failed(Throwable e) {
+			connectionTestStatus = Arrays.asList(new ConnectionStatus[]{new ConnectionStatus(false, settings.getServerURI(), DelegatingPropertyService.getInstance().getStringProperty(
+					"com.privavik.pulse.installer.commwizard.connection.validation.failed", "Connection validation failed"), e.toString(), false, e)});
+			finishedTest = true;
 		}
 	}
 

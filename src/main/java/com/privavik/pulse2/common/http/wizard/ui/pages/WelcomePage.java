@@ -10,6 +10,8 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Font;
@@ -36,6 +38,15 @@ public class WelcomePage extends CommunicationsWizardPage {
 	private CustomizeSettingsPage manuallySetSettingsPage;
 
 	private final boolean canGoOffline;
+
+	/**
+	 * Releases the bold font that createControl made for a label.
+	 */
+	private static final DisposeListener DISPOSE_FONT = new DisposeListener() {
+		public void widgetDisposed(DisposeEvent e) {
+			((Label) e.widget).getFont().dispose();
+		}
+	};
 	
 	/**
 	 * Create the page.
@@ -116,6 +127,7 @@ public class WelcomePage extends CommunicationsWizardPage {
 			// adds SWT.BOLD.
 			FontData fontD = label2.getFont().getFontData()[0];
 			label2.setFont(new Font(parent.getDisplay(), fontD.getName(), fontD.getHeight(), fontD.getStyle() | SWT.BOLD));
+			label2.addDisposeListener(DISPOSE_FONT);
 			
 			label2.setLayoutData(data);
 			
@@ -148,11 +160,13 @@ public class WelcomePage extends CommunicationsWizardPage {
 			
 			Label label2 = new Label(container, SWT.WRAP);
 			label2.setText(startingState.getMessage());
-			GridData data = new GridData(SWT.FILL);
+			GridData data = new GridData(SWT.FILL, SWT.CENTER, true, false);
+			data.widthHint = 400;
 			data.verticalIndent = 4;
 			data.horizontalIndent = 15;
 			FontData fontD = label2.getFont().getFontData()[0];
 			label2.setFont(new Font(parent.getDisplay(), fontD.getName(), fontD.getHeight(), fontD.getStyle() | SWT.BOLD));
+			label2.addDisposeListener(DISPOSE_FONT);
 			
 			label2.setLayoutData(data);
 			
