@@ -52,10 +52,15 @@ public class InstallerStartupTest {
 
 	@Test
 	public void chosenDirectoryIsCheckedAndRememberedForTheNextRun() throws Exception {
-		Installer installer = noServer(new Installer()).start();
+		// the windows do without a branding icon that is not set
+		Installer installer = noServer(new Installer()).set("com.privavik.pulse.client.image.pulse.branding.16", "").start();
 		String dialog = installer.waitForWindow(DIALOG, 120);
 		choose(dialog, installer.home + "/bad!path");
 		Installer.key(installer.waitForWindow("Invalid Path Selected", 10), "Return");
+		// the levels that the check made are gone again when the innermost cannot be made
+		choose(dialog, installer.home + "/new/deeper/" + "x".repeat(300));
+		Installer.key(installer.waitForWindow("Invalid Path Selected", 10), "Return");
+		assertFalse(new File(installer.home, "new").exists());
 		File file = new File(installer.home, "a-file");
 		Files.write(file.toPath(), new byte[0]);
 		choose(dialog, file.getPath());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.privavik.pulse2.client.common.PulseClientPaths;
+import com.privavik.pulse2.common.http.AbstractConnectionSettings;
 import com.privavik.pulse2.common.http.CommunicationsServices;
 import com.privavik.pulse2.common.http.ConnectionSettings;
 import com.privavik.pulse2.common.http.internal.ConnectionSettingsSerializer;
@@ -16,17 +17,22 @@ import com.privavik.pulse2.testsupport.Tinyproxy;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.internal.net.ProxyData;
 import org.eclipse.core.net.proxy.IProxyData;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.jface.wizard.ProgressMonitorPart;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.graphics.Image;
@@ -222,6 +228,50 @@ public class CommunicationsWizardTest {
 	}
 
 	@Test
+	public void canceledDetectionStaysOnItsPage() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			System.setProperty("com.privavik.pulse.client.connection.timeout", "1000");
+			serve(URI.create("http://localhost:" + silent.getLocalPort() + "/pulse/"), null);
+			open(null);
+			// the stop button of the wizard's progress bar
+			display.timerExec(500, () -> controls(dialog.getShell()).stream().filter(c -> c instanceof ProgressMonitorPart)
+					.forEach(c -> ((ProgressMonitorPart) c).setCanceled(true)));
+			next();
+			long end = System.currentTimeMillis() + 4000;
+			while (System.currentTimeMillis() < end) {
+				if (!display.readAndDispatch()) {
+					Thread.sleep(10);
+				}
+			}
+			assertTrue(page() instanceof AutoConfigPage);
+		} finally {
+			System.clearProperty("com.privavik.pulse.client.connection.timeout");
+		}
+	}
+
+	@Test
+	public void manyDetectedSettingsKeepTheirSizeInTheScrolledList() throws Exception {
+		serve(up, null);
+		open(null);
+		Set<AbstractConnectionSettings> settings = new LinkedHashSet<AbstractConnectionSettings>();
+		for (int port = 3001; port <= 3006; port++) {
+			settings.add(new ConnectionSettings(CommunicationsServices.JRE_LIBRARY, new IProxyData[] {
+					new ProxyData(IProxyData.HTTP_PROXY_TYPE, "localhost", port, false, null) }, null, up));
+		}
+		dialog.showPage(new DisplayDetectedSettingsPage(((WelcomePage) page()).getWizard(), settings));
+		dialog.getShell().setSize(dialog.getShell().getSize().x, 400);
+		dialog.getShell().layout(true, true);
+		for (Control control : controls(dialog.getShell())) {
+			if (control instanceof ScrolledComposite) {
+				Control entries = ((ScrolledComposite) control).getContent();
+				assertTrue(entries.getSize().y >= entries.computeSize(SWT.DEFAULT, SWT.DEFAULT).y);
+				return;
+			}
+		}
+		fail("No scrolled list");
+	}
+
+	@Test
 	public void proxyAskingForCredentialsBringsTheCredentialsPage() throws Exception {
 		try (Tinyproxy tinyproxy = new Tinyproxy("alice", "secret")) {
 			serve(up, null);
@@ -259,6 +309,13 @@ public class CommunicationsWizardTest {
 			until("final test", () -> page() instanceof DisplaySelectedSettingsPage
 					&& button(dialog.getShell(), "Finish").isEnabled());
 			assertTrue(hasLabel(dialog.getShell(), "Success! A connection to the Pulse server has been established."));
+			click(button(dialog.getShell(), "< Back"));
+			Button remember = button(dialog.getShell(), "Remember Credentials");
+			remember.setSelection(false);
+			next();
+			until("final test without remembering", () -> page() instanceof DisplaySelectedSettingsPage
+					&& button(dialog.getShell(), "Finish").isEnabled());
+			assertFalse(((DisplaySelectedSettingsPage) page()).isSaveAuthInfo());
 			click(button(dialog.getShell(), "Finish"));
 			IProxyData[] saved = ConnectionSettingsSerializer.getLastKnownGoodProxies();
 			assertEquals(Tinyproxy.PORT, saved[0].getPort());
