@@ -113,9 +113,10 @@ public class InstallerApplication implements IApplication, IPulseInstallerProper
         // namespaces below are raised to FINEST; other loggers keep their own levels.
         Logger.getLogger( "" ).addHandler( fileHandler );
         fileHandler.setLevel( Level.FINEST );
-        Logger.getLogger( "org.eclipse.maynstall" ).setLevel( Level.FINEST );
-        Logger.getLogger( "com.privavik.pulse" ).setLevel( Level.FINEST );
-        Logger.getLogger( "com.privavik.pulse2" ).setLevel( Level.FINEST );
+        for ( Logger logger : RAISED_LOGGERS )
+        {
+            logger.setLevel( Level.FINEST );
+        }
 
         // print the build identifier
         String buildVersion = PulseBuild.getVersion( new String[] { "com.privavik.pulse2.client.installer.ui" } ).toString();

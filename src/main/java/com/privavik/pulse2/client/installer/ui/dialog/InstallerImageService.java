@@ -36,7 +36,7 @@ public class InstallerImageService implements IPulseClientPropertyConstants {
   /**
    * A shell takes no null among its images.
    */
-  public static Image[] withoutNulls(Image... images) {
+  private static Image[] withoutNulls(Image... images) {
     List<Image> found = new ArrayList<Image>();
     for (Image image : images) {
       if (image != null) {

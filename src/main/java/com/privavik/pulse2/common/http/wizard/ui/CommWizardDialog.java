@@ -6,7 +6,6 @@ import com.privavik.pulse2.client.installer.ui.dialog.InstallerImageService;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.wizard.WizardDialog;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -27,31 +26,10 @@ public class CommWizardDialog extends WizardDialog {
     @Override
     protected void configureShell(Shell newShell) {
         super.configureShell(newShell);
-        newShell.setImages(getDialogIcons());
+        newShell.setImages(InstallerImageService.getDialogIcons(imageSupplier));
         newShell.setText(DelegatingPropertyService.getInstance()
                 .getStringProperty("com.privavik.pulse.installer.commwizard.pages.default.title",
                         "Pulse Communications Wizard"));
-    }
-
-    /**
-     * All four sizes are returned only when both the 128 and 64 images exist. Otherwise only the
-     * 32 and 16 images are returned. A size that the supplier has no image for is left out.
-     */
-    private Image[] getDialogIcons() {
-        // icons from the package
-        Image largest = imageSupplier
-                .getImage("com.privavik.pulse.client.image.pulse.branding.128");
-        Image large = imageSupplier
-                .getImage("com.privavik.pulse.client.image.pulse.branding.64");
-        Image small = imageSupplier
-                .getImage("com.privavik.pulse.client.image.pulse.branding.32");
-        Image tiny = imageSupplier
-                .getImage("com.privavik.pulse.client.image.pulse.branding.16");
-        if (largest != null && large != null) {
-            return InstallerImageService.withoutNulls(largest, large, small, tiny);
-        }
-        // use just the small and tiny
-        return InstallerImageService.withoutNulls(small, tiny);
     }
 
     @Override

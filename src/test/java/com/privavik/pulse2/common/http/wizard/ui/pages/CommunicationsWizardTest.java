@@ -238,11 +238,7 @@ public class CommunicationsWizardTest {
 					.forEach(c -> ((ProgressMonitorPart) c).setCanceled(true)));
 			next();
 			long end = System.currentTimeMillis() + 4000;
-			while (System.currentTimeMillis() < end) {
-				if (!display.readAndDispatch()) {
-					Thread.sleep(10);
-				}
-			}
+			until("the connection checks to time out", () -> System.currentTimeMillis() > end);
 			assertTrue(page() instanceof AutoConfigPage);
 		} finally {
 			System.clearProperty("com.privavik.pulse.client.connection.timeout");
