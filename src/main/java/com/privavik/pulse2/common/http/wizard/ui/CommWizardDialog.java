@@ -6,6 +6,9 @@ import com.privavik.pulse2.client.installer.ui.dialog.InstallerImageService;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -27,6 +30,14 @@ public class CommWizardDialog extends WizardDialog {
     protected void configureShell(Shell newShell) {
         super.configureShell(newShell);
         newShell.setImages(InstallerImageService.getDialogIcons(imageSupplier));
+        // The supplier makes new images, so the icons are released with the shell.
+        newShell.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                for (Image icon : newShell.getImages()) {
+                    icon.dispose();
+                }
+            }
+        });
         newShell.setText(DelegatingPropertyService.getInstance()
                 .getStringProperty("com.privavik.pulse.installer.commwizard.pages.default.title",
                         "Pulse Communications Wizard"));

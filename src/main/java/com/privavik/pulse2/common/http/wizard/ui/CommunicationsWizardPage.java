@@ -29,8 +29,8 @@ public abstract class CommunicationsWizardPage extends WizardPage {
 	}
 
 	private void setupDefaultImage() {
-		// Looks up the logo each time image data is requested, and yields null when the supplier
-		// has no logo.
+		// Looks up the logo each time image data is requested, keeps only its data, and yields null
+		// when the supplier has no logo.
 		setImageDescriptor(new ImageDescriptor() {
 			@Override
 			public ImageData getImageData() {
@@ -38,6 +38,7 @@ public abstract class CommunicationsWizardPage extends WizardPage {
 				if (img == null)
 					return null;
 				ImageData data = img.getImageData();
+				img.dispose();
 				return data;
 			}
 		});

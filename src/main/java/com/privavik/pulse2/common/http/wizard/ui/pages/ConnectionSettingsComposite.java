@@ -119,6 +119,8 @@ public class ConnectionSettingsComposite extends Composite {
 		addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent e) {
 				white.dispose();
+				if (imageLbl.getImage() != null)
+					imageLbl.getImage().dispose();
 				connectionType.getFont().dispose();
 				proxyType.getFont().dispose();
 				insecureLabel.getFont().dispose();
