@@ -6,7 +6,10 @@ import com.privavik.pulse2.common.IPulseClientPropertyConstants;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Shell;
 
 public class InstallerImageService implements IPulseClientPropertyConstants {
 
@@ -44,6 +47,21 @@ public class InstallerImageService implements IPulseClientPropertyConstants {
       }
     }
     return found.toArray(new Image[found.size()]);
+  }
+
+  /**
+   * Gives the shell the dialog icons. The supplier makes new images, so they are released with
+   * the shell.
+   */
+  public static void setDialogIcons(final Shell shell, IImageSupplier supplier) {
+    shell.setImages(getDialogIcons(supplier));
+    shell.addDisposeListener(new DisposeListener() {
+      public void widgetDisposed(DisposeEvent e) {
+        for (Image icon : shell.getImages()) {
+          icon.dispose();
+        }
+      }
+    });
   }
 
   public static Image getImageFromBundle(String imageId) {

@@ -65,12 +65,9 @@ public class ProgressMonitorDialog implements IProgressMonitor {
 
     int preferredWidth = 350;
     final Image image = InstallerImageService.getImageFromBranding(imageName, supplier);
-    // The supplier makes new images, so the dialog releases its icons and image with its shell.
+    // The supplier makes new images, so the dialog releases its image with its shell.
     shell.addDisposeListener(new DisposeListener() {
       public void widgetDisposed(DisposeEvent e) {
-        for (Image icon : shell.getImages()) {
-          icon.dispose();
-        }
         if (image != null) {
           image.dispose();
         }
@@ -103,7 +100,7 @@ public class ProgressMonitorDialog implements IProgressMonitor {
     shell = new Shell(display, SWT.MIN | SWT.CLOSE | SWT.APPLICATION_MODAL
         | SWT.TITLE | SWT.BORDER);
     shell.setText(title);
-    shell.setImages(InstallerImageService.getDialogIcons(supplier));
+    InstallerImageService.setDialogIcons(shell, supplier);
     shell.setLayout(new FillLayout());
     // Closing the window records a cancel request, which the running task sees through isCanceled.
     shell.addShellListener(new ShellAdapter() {

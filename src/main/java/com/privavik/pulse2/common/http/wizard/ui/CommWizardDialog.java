@@ -6,9 +6,6 @@ import com.privavik.pulse2.client.installer.ui.dialog.InstallerImageService;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.wizard.WizardDialog;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -29,15 +26,7 @@ public class CommWizardDialog extends WizardDialog {
     @Override
     protected void configureShell(Shell newShell) {
         super.configureShell(newShell);
-        newShell.setImages(InstallerImageService.getDialogIcons(imageSupplier));
-        // The supplier makes new images, so the icons are released with the shell.
-        newShell.addDisposeListener(new DisposeListener() {
-            public void widgetDisposed(DisposeEvent e) {
-                for (Image icon : newShell.getImages()) {
-                    icon.dispose();
-                }
-            }
-        });
+        InstallerImageService.setDialogIcons(newShell, imageSupplier);
         newShell.setText(DelegatingPropertyService.getInstance()
                 .getStringProperty("com.privavik.pulse.installer.commwizard.pages.default.title",
                         "Pulse Communications Wizard"));
