@@ -319,10 +319,9 @@ public class InstallerApplication implements IApplication, IPulseInstallerProper
             	    }
             	    if ( showConfigWizard )
             	    {
-            	        // The first string becomes the dialog title and the second its body.
-            	        String message = DelegatingPropertyService.getInstance().getStringProperty( "com.privavik.pulse.installer.commwizard.title.label", "No Connection" ); //$NON-NLS-1$ //$NON-NLS-2$
-            	        String title = DelegatingPropertyService.getInstance().getStringProperty( "com.privavik.pulse.installer.unableto.connect.label", "Pulse was unable to create a connection\nto the server.  The installer cannot proceed.");
-            	        MessageDialog.openError( progressMonitorDialog.getShell(), message, title );
+            	        String title = DelegatingPropertyService.getInstance().getStringProperty( "com.privavik.pulse.installer.commwizard.title.label", "No Connection" ); //$NON-NLS-1$ //$NON-NLS-2$
+            	        String message = DelegatingPropertyService.getInstance().getStringProperty( "com.privavik.pulse.installer.unableto.connect.label", "Pulse was unable to create a connection\nto the server.  The installer cannot proceed.");
+            	        MessageDialog.openError( progressMonitorDialog.getShell(), title, message );
             	        Logger.getLogger( InstallerApplication.class.getName() ).log( Level.SEVERE, "User rejected proxy enablement dialog." );
             	        System.exit(0);
             	    }

@@ -175,12 +175,10 @@ public class PulseApplicationProvisioner {
 					// Without a live progress dialog shell, the status goes only to stderr through
 					// displayStatus.
 					if (dialog != null && (dialog.getShell() != null && !dialog.getShell().isDisposed())) {
-						// This local variable shadows the field, so the progress dialog's shell
-						// has to be reached through the outer instance.
-						MessageBox dialog = new MessageBox(PulseApplicationProvisioner.this.dialog.getShell(), SWT.ABORT | SWT.ICON_ERROR);
-						dialog.setMessage(sb.toString());
-						dialog.setText(errorDialogTitle);
-						dialog.open();
+						MessageBox messageBox = new MessageBox(dialog.getShell(), SWT.ABORT | SWT.ICON_ERROR);
+						messageBox.setMessage(sb.toString());
+						messageBox.setText(errorDialogTitle);
+						messageBox.open();
 					}
 				}
 			});

@@ -141,18 +141,18 @@ public class InstallDirectoryDialog implements IPulseInstallerPropertyConstants 
       headerContentLayout.numColumns = 1;
     }
 
-    Label inareaLabel = new Label(headerContents, SWT.WRAP);
-    GridData inareaLayout = new GridData(
+    Label messageLabel = new Label(headerContents, SWT.WRAP);
+    GridData messageGridData = new GridData(
         GridData.VERTICAL_ALIGN_BEGINNING | GridData.GRAB_VERTICAL);
     // The message wraps at 450 pixels when it has the full width, or at 350 pixels when it shares
     // the row with the image.
-    inareaLayout.widthHint = image == null ? 450 : 350;
-    inareaLabel.setLayoutData(inareaLayout);
-    inareaLabel
+    messageGridData.widthHint = image == null ? 450 : 350;
+    messageLabel.setLayoutData(messageGridData);
+    messageLabel
         .setText(DelegatingPropertyService.getInstance().getStringProperty(
             "com.privavik.pulse.installer.installdir.message", //$NON-NLS-1$
             "Choose the target directory to install Pulse software.")); //$NON-NLS-1$
-    inareaLabel.setBackground(white);
+    messageLabel.setBackground(white);
 
     Label separator = new Label(contents, SWT.HORIZONTAL | SWT.SEPARATOR);
     GridData separatorGridData = new GridData(GridData.FILL_HORIZONTAL);
@@ -289,17 +289,17 @@ public class InstallDirectoryDialog implements IPulseInstallerPropertyConstants 
                 "com.privavik.pulse2.client.installer.ui", message); //$NON-NLS-1$
           }
         } else {
-          File prevent = path;
+          File existingAncestor = path;
           LinkedList<File> creationList = new LinkedList<File>();
           // Collects the missing directories, outermost first. Example: if /a exists and the input
-          // is /a/b/c, creationList is [/a/b, /a/b/c] and prevent ends at /a.
-          while (prevent != null && !prevent.exists()) {
-            creationList.addFirst(prevent);
-            prevent = prevent.getParentFile();
+          // is /a/b/c, creationList is [/a/b, /a/b/c] and existingAncestor ends at /a.
+          while (existingAncestor != null && !existingAncestor.exists()) {
+            creationList.addFirst(existingAncestor);
+            existingAncestor = existingAncestor.getParentFile();
           }
           // Null means no ancestor exists. For example, the relative path foo/bar is rejected when
           // foo is missing in the working directory, because the parent of foo is null.
-          if (prevent == null) {
+          if (existingAncestor == null) {
             String message = MessageFormat
                 .format(
                     DelegatingPropertyService

@@ -67,12 +67,12 @@ public class ConnectionSettingsComposite extends Composite {
 		// description starts in column 2.
 		imageLbl = new Label(this, SWT.BOLD);
 		imageLbl.setBackground(white);
-		GridData lbl = new GridData();
-		lbl.verticalSpan = 2;
-		lbl.horizontalIndent = 2;
-		lbl.widthHint = 32;
-		lbl.heightHint = 32;
-		imageLbl.setLayoutData(lbl);
+		GridData imageLayout = new GridData();
+		imageLayout.verticalSpan = 2;
+		imageLayout.horizontalIndent = 2;
+		imageLayout.widthHint = 32;
+		imageLayout.heightHint = 32;
+		imageLbl.setLayoutData(imageLayout);
 
 		connectionType = new Label(this, SWT.NO_BACKGROUND);
 		connectionType.setBackground(white);
@@ -80,28 +80,28 @@ public class ConnectionSettingsComposite extends Composite {
 		connectionType.setFont(new Font(getDisplay(), connectionType
 				.getFont().getFontData()[0].getName(), connectionType
 				.getFont().getFontData()[0].getHeight() + 2, SWT.BOLD));
-		GridData bold = new GridData();
-		bold.horizontalIndent = 6;
-		connectionType.setLayoutData(bold);
+		GridData connectionTypeLayout = new GridData();
+		connectionTypeLayout.horizontalIndent = 6;
+		connectionType.setLayoutData(connectionTypeLayout);
 
 		proxyType = new Label(this, SWT.NO_BACKGROUND);
 		proxyType.setBackground(white);
 		proxyType.setFont(new Font(getDisplay(), 
 				proxyType.getFont().getFontData()[0].getName(), 
 				proxyType.getFont().getFontData()[0].getHeight(), SWT.ITALIC));
-		GridData ptBold = new GridData(SWT.FILL, SWT.BOTTOM, false , false);
-		ptBold.horizontalIndent = 10;
-		proxyType.setLayoutData(ptBold);
+		GridData proxyTypeLayout = new GridData(SWT.FILL, SWT.BOTTOM, false , false);
+		proxyTypeLayout.horizontalIndent = 10;
+		proxyType.setLayoutData(proxyTypeLayout);
 
 		insecureLabel = new Label(this, SWT.NO_BACKGROUND);
 		insecureLabel.setBackground(white);
 		// This reads connectionType's font after it was enlarged, so the warning is one point
 		// above the default. For example, a default of 9 gives a title of 11 and a warning of 10.
-		Font boldWarningFont = new Font(getDisplay(), 
+		Font warningFont = new Font(getDisplay(), 
 				insecureLabel.getFont().getFontData()[0].getName(), 
 				connectionType.getFont().getFontData()[0].getHeight() -1, SWT.ITALIC);
 		insecureLabel.setForeground(getDisplay().getSystemColor(SWT.COLOR_RED));
-		insecureLabel.setFont(boldWarningFont);
+		insecureLabel.setFont(warningFont);
 		insecureLabel.setAlignment(SWT.RIGHT);
 		GridData alignRight = new GridData(SWT.FILL, SWT.BOTTOM, true , false);
 		insecureLabel.setLayoutData(alignRight);

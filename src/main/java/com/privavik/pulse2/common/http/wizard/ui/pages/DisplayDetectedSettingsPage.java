@@ -131,7 +131,7 @@ public class DisplayDetectedSettingsPage extends CommunicationsWizardPage {
      */
     Job job = new Job( "Enable next" ) {
 
-      protected IStatus run( IProgressMonitor arg0 ) {
+      protected IStatus run( IProgressMonitor monitor ) {
         // The job runs off the UI thread, so updateButtons is posted to the display thread. The
         // 250 ms delay gives the container time to show this page first.
         Display.getDefault().asyncExec(new Runnable(){

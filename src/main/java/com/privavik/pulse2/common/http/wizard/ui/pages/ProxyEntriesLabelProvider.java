@@ -67,8 +67,8 @@ public class ProxyEntriesLabelProvider extends BaseLabelProvider implements ITab
 
 		// Creates one column per title, in the order getColumnText expects for its column indexes.
 		for (int i = 0; i < titles.length; i++) {
-			TableViewerColumn fileViewerColumn = new TableViewerColumn(tableViewer, SWT.NONE);
-			TableColumn column = fileViewerColumn.getColumn();
+			TableViewerColumn viewerColumn = new TableViewerColumn(tableViewer, SWT.NONE);
+			TableColumn column = viewerColumn.getColumn();
 			column.setText(titles[i]);
 			column.setResizable(true);
 		}

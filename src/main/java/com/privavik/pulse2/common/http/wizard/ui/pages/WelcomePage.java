@@ -118,18 +118,18 @@ public class WelcomePage extends CommunicationsWizardPage {
 			summaryLayoutData.verticalIndent = 6;
 			lblReason.setLayoutData(summaryLayoutData);
 			
-			Label label2 = new Label(container, SWT.NONE);
-			label2.setText(connectionStatus.getSummary());
+			Label lblSummary = new Label(container, SWT.NONE);
+			lblSummary.setText(connectionStatus.getSummary());
 			GridData data = new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING);
 			data.verticalIndent = 4;
 			data.horizontalIndent = 15;
 			// The bold font copies the name, height and style of the label's first font data and
 			// adds SWT.BOLD.
-			FontData fontD = label2.getFont().getFontData()[0];
-			label2.setFont(new Font(parent.getDisplay(), fontD.getName(), fontD.getHeight(), fontD.getStyle() | SWT.BOLD));
-			label2.addDisposeListener(DISPOSE_FONT);
+			FontData fontD = lblSummary.getFont().getFontData()[0];
+			lblSummary.setFont(new Font(parent.getDisplay(), fontD.getName(), fontD.getHeight(), fontD.getStyle() | SWT.BOLD));
+			lblSummary.addDisposeListener(DISPOSE_FONT);
 			
-			label2.setLayoutData(data);
+			lblSummary.setLayoutData(data);
 			
 			Label lblDetails = new Label(container, SWT.WRAP);
 			lblDetails.setText(connectionStatus.getMessage());
@@ -158,17 +158,17 @@ public class WelcomePage extends CommunicationsWizardPage {
 			summaryLayoutData.verticalIndent = 6;
 			lblReason.setLayoutData(summaryLayoutData);
 			
-			Label label2 = new Label(container, SWT.WRAP);
-			label2.setText(startingState.getMessage());
+			Label lblMessage = new Label(container, SWT.WRAP);
+			lblMessage.setText(startingState.getMessage());
 			GridData data = new GridData(SWT.FILL, SWT.CENTER, true, false);
 			data.widthHint = 400;
 			data.verticalIndent = 4;
 			data.horizontalIndent = 15;
-			FontData fontD = label2.getFont().getFontData()[0];
-			label2.setFont(new Font(parent.getDisplay(), fontD.getName(), fontD.getHeight(), fontD.getStyle() | SWT.BOLD));
-			label2.addDisposeListener(DISPOSE_FONT);
+			FontData fontD = lblMessage.getFont().getFontData()[0];
+			lblMessage.setFont(new Font(parent.getDisplay(), fontD.getName(), fontD.getHeight(), fontD.getStyle() | SWT.BOLD));
+			lblMessage.addDisposeListener(DISPOSE_FONT);
 			
-			label2.setLayoutData(data);
+			lblMessage.setLayoutData(data);
 			
 			messageLayoutData = new GridData();
 			messageLayoutData.verticalIndent = 10;
