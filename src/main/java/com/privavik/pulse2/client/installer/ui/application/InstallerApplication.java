@@ -311,11 +311,9 @@ public class InstallerApplication implements IApplication, IPulseInstallerProper
             	    {
     					// fall back on showing the dialog.
     					CommWizardDialog dialog = new CommWizardDialog( progressMonitorDialog.getShell(), new InstallerImageSupplier(), proxyCreationStatus, false );
-    					// Only a result of 0 (Window.OK) lets the installer continue, and the
-    					// connection is not retested. Cancel or close leads to the error and exit
-    					// below.
-    					int rslt = dialog.open();
-            	        showConfigWizard = rslt != 0;
+    					// Only Window.OK lets the installer continue, and the connection is not
+    					// retested. Cancel or close leads to the error and exit below.
+            	        showConfigWizard = dialog.open() != Window.OK;
             	    }
             	    if ( showConfigWizard )
             	    {

@@ -71,7 +71,7 @@ public class PulseApplicationProvisioner {
 			return false;
 		}
 		
-		if (context != null && !definition.initialize((String[]) context.getArguments().get("application.args"))) { //$NON-NLS-1$
+		if (context != null && !definition.initialize((String[]) context.getArguments().get(IApplicationContext.APPLICATION_ARGS))) {
 			return false;
 		}
 		// The p2 data area must point at the configuration directory before the agent location is

@@ -71,8 +71,7 @@ public class InstallerImageService implements IPulseClientPropertyConstants {
   public static Image getImageFromBranding(String imageId,
       IImageSupplier supplier) {
     // The key is passed straight to the supplier, so supplier must be non-null.
-    final Image image = supplier.getImage(imageId);
-    return image;
+    return supplier.getImage(imageId);
   }
 
 }
