@@ -121,6 +121,12 @@ public class InstallDirectoryDialog implements IPulseInstallerPropertyConstants 
       Label imageLabel = new Label(headerContents, SWT.NONE);
       imageLabel.setImage(image);
       imageLabel.setBackground(white);
+      // The supplier makes a new image, so it is released with its label.
+      imageLabel.addDisposeListener(new DisposeListener() {
+        public void widgetDisposed(DisposeEvent e) {
+          image.dispose();
+        }
+      });
 
       GridData imageLabelGridData = new GridData();
       // The image spans both header rows, so the heading and message stack in the first column
@@ -396,7 +402,7 @@ public class InstallDirectoryDialog implements IPulseInstallerPropertyConstants 
     shell = new Shell(display, SWT.MIN | SWT.CLOSE | SWT.APPLICATION_MODAL
         | SWT.TITLE | SWT.BORDER);
     shell.setText(title);
-    shell.setImages(InstallerImageService.getDialogIcons(supplier));
+    InstallerImageService.setDialogIcons(shell, supplier);
     shell.setLayout(new FillLayout());
     // Closing from the title bar disposes the shell directly, bypassing both OK and Cancel
     // handling.

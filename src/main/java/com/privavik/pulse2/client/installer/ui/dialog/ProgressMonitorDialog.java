@@ -65,15 +65,13 @@ public class ProgressMonitorDialog implements IProgressMonitor {
 
     int preferredWidth = 350;
     final Image image = InstallerImageService.getImageFromBranding(imageName, supplier);
-    // The supplier makes new images, so the dialog releases its image with its shell.
-    shell.addDisposeListener(new DisposeListener() {
-      public void widgetDisposed(DisposeEvent e) {
-        if (image != null) {
+    if (image != null) {
+      // The supplier makes new images, so the dialog releases its image with its shell.
+      shell.addDisposeListener(new DisposeListener() {
+        public void widgetDisposed(DisposeEvent e) {
           image.dispose();
         }
-      }
-    });
-    if (image != null) {
+      });
       Label imageLabel = new Label(contents, SWT.NONE);
       imageLabel.setImage(image);
       // The status text and bar are given the image's width, or 350 pixels when there is no image.
